@@ -1,0 +1,56 @@
+package valrolia.server;
+
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Assert;
+import org.junit.Before;
+import org.junit.Test;
+
+public class TestClaimTicket {
+
+    Model m;
+
+    Model.Player p;
+
+    Protocol.Route route;
+
+    @Before
+    public void init() {
+        m = new Model(new Random(1));
+        m.passengerCarDeck = m.new PassengerCarDeck();
+        m.passengerCarDeck.topUpFaceUpPassengerCarDeck();
+        this.p = m.new Player("A");
+
+        p.color = Protocol.PlayerColor.Blue;
+        // Cost 5 is worth 10 points, so a claim must leave 40 cars.
+        this.route =new Protocol.Route(Protocol.Destination.Vancouver,
+                Protocol.Destination.Calgary, 5, Protocol.PassengerCarColor.Blue);
+    }
+
+    @After
+    public void after() {
+
+
+        for (int hc : p.passengerCarsHand) {
+            Assert.assertTrue(hc >= 0);
+        }
+        Assert.assertTrue(p.passengerCars >= 0);
+
+        if(route.claimedBy == p.color) {
+            Assert.assertTrue(p.passengerCars == 45 - route.cost);
+            Assert.assertTrue(p.score == route.calcScore());
+        }
+    }
+
+    /**
+     * With an empty body, only the after() checks run.
+     */
+    @Test
+    public void testDrawAllCards() {
+
+    }
+
+
+
+}
