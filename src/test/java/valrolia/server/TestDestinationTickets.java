@@ -88,8 +88,16 @@ public class TestDestinationTickets {
         }
         System.out.println("Ticket " + dest.city1 + " " + dest.city2 + " " + dest.points + " " + cost);
 
-        //Own route claimed
-        Protocol.Route route = routes.iterator().next();
+        //Own route claimed: the cheapest one without a parallel track in the result, so the
+        // pick does not depend on hash order
+        Protocol.Route route = null;
+        for (Protocol.Route r : routes) {
+            int tracks = 0;
+            for (Protocol.Route r2 : routes) {
+                if (r2.equals(r.d1, r.d2)) tracks++;
+            }
+            if (tracks == 1 && (route == null || r.cost < route.cost)) route = r;
+        }
         // The player claims one route on its own path. The routes the player owns are left out of
         // the sum, so the remaining cost plus that route's cost must equal the first total.
         route.claimedBy = p.color;
