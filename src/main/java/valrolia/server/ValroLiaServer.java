@@ -27,8 +27,8 @@ public class ValroLiaServer {
             }
 
             int id = 1;
-            // Boolean.valueOf yields false for anything but "true" in any case. Only a true value
-            // uses position 1; otherwise the options are read starting at position 1.
+            // Boolean.valueOf yields false for anything but "true" in any case. A true or false
+            // value uses position 1; otherwise the options are read starting at position 1.
             Boolean exportLogFile = getBooleanArgument(id, args);
 
             // Without -s, Game receives a null seed.
@@ -38,6 +38,9 @@ public class ValroLiaServer {
                 id++;
                 System.out.println("d:\tExporting log file to " + exportLogFile + ".");
             } else {
+                if (exportLogFile != null && args[id].equalsIgnoreCase("false")) {
+                    id++;
+                }
                 System.out.println("d:\tDo not export log.");
                 exportLogFile = false;
             }
