@@ -522,9 +522,10 @@ public class Model {
 	            		success = true;
 	            	}else if(neighbor.color != PassengerCarColor.Rainbow && leftPassengerCars[neighbor.color.ordinal()] + leftPassengerCars[PassengerCarColor.Rainbow.ordinal()] >= neighbor.cost) {
 	            		// A coloured route uses that colour first and Rainbows for the rest: cost
-	            		// 4 with 1 Blue and 5 Rainbow leaves 0 Blue and 2 Rainbow.
-	            		leftPassengerCars[PassengerCarColor.Rainbow.ordinal()] -= neighbor.cost - leftPassengerCars[neighbor.color.ordinal()];
-	            		leftPassengerCars[neighbor.color.ordinal()] = 0;
+	            		// 4 with 1 Blue and 5 Rainbow leaves 0 Blue and 2 Rainbow, cost 2 with 4 Blue
+	            		// leaves 2 Blue.
+	            		leftPassengerCars[PassengerCarColor.Rainbow.ordinal()] -= Math.max(0, neighbor.cost - leftPassengerCars[neighbor.color.ordinal()]);
+	            		leftPassengerCars[neighbor.color.ordinal()] = Math.max(0, leftPassengerCars[neighbor.color.ordinal()] - neighbor.cost);
 	            		success = true;
 	            	}else if(neighbor.color == PassengerCarColor.Rainbow && this.anyIndexLargerThan(neighbor.cost, leftPassengerCars) > -1) {
 	            		int index = this.anyIndexLargerThan(neighbor.cost, leftPassengerCars);

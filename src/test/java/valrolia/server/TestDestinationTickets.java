@@ -158,6 +158,18 @@ public class TestDestinationTickets {
         }
     }
 
+    /**
+     * Four Blue cards pay KansasCity-SaintLouis but not SaintLouis-Chicago (Green or White), nor
+     * Omaha-Chicago (Blue, 4) after KansasCity-Omaha, so no path can be paid.
+     */
+    @Test
+    public void testPathPaidByHandOnly() {
+        p.passengerCarsHand[Protocol.PassengerCarColor.Blue.ordinal()] = 4;
+        Set<Protocol.Route> path = p.dfsByPassengerCards(Protocol.Destination.KansasCity, Protocol.Destination.Chicago,
+                new HashSet<Protocol.Route>(), p.passengerCarsHand, p.passengerCars, 0);
+        Assert.assertEquals(new HashSet<Protocol.Route>(), path);
+    }
+
     @Test
     public void testShortestRoute() {
         p.destinationTickets.clear();
