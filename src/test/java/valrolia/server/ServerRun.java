@@ -82,15 +82,22 @@ class ServerRun implements AutoCloseable {
         return null;
     }
 
+    /** Two clients connect; returns them in turn order. */
+    Client[] connected() throws Exception {
+        List<Client> clients = Arrays.asList(connect(), connect());
+        Client first = asked(clients);
+        return new Client[] {first, clients.get(0) == first ? clients.get(1) : clients.get(0)};
+    }
+
     /** Two clients connect and join as players; returns them in turn order. */
     Client[] joined() throws Exception {
-        List<Client> clients = Arrays.asList(connect(), connect());
-        Client first = asked(clients), second = clients.get(0) == first ? clients.get(1) : clients.get(0);
+        Client[] players = connected();
+        Client first = players[0], second = players[1];
         first.request();
         first.send("Join first Player");
         second.request();
         second.send("Join second Player");
-        return new Client[] {first, second};
+        return players;
     }
 
     /** As joined, and both keep their starting tickets, so the first is asked for a turn. */
@@ -100,6 +107,7 @@ class ServerRun implements AutoCloseable {
             p.request();
             p.send("ClaimDestinationTickets true true true");
         }
+        asked(Arrays.asList(players[0]));
         return players;
     }
 

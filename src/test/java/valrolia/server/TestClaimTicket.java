@@ -1,5 +1,6 @@
 package valrolia.server;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.After;
@@ -44,11 +45,25 @@ public class TestClaimTicket {
     }
 
     /**
-     * With an empty body, only the after() checks run.
+     * At the start two of the drawn tickets must be kept and later one is enough; the ones not kept
+     * go back under the ticket deck.
      */
     @Test
-    public void testDrawAllCards() {
-
+    public void testClaimDestinationTickets() throws Model.GameException {
+        m.initDestinationTicketDeck();
+        Protocol.DestinationTicket[] drawn = m.drawDestinationTicket(p);
+        boolean[] keepFirst = {true, false, false};
+        boolean refused = false;
+        try {
+            m.claimDestinationTickets(p, keepFirst, true);
+        } catch (Model.GameException e) {
+            refused = true;
+        }
+        Assert.assertTrue(refused);
+        Assert.assertArrayEquals(new Protocol.DestinationTicket[] {drawn[0]}, m.claimDestinationTickets(p, keepFirst, false));
+        Assert.assertEquals(Arrays.asList(drawn[0]), p.destinationTickets);
+        Assert.assertEquals(Arrays.asList(drawn[1], drawn[2]), m.destinationTicketDeck.subList(27, 29));
+        Assert.assertEquals(29, m.destinationTicketDeck.size());
     }
 
 

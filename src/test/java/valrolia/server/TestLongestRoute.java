@@ -277,7 +277,7 @@ public class TestLongestRoute {
     };
 
     // Each pair replaces the claimed routes entirely, so one player's snapshot never leaks into
-    // the next. This test only prints the lengths and asserts nothing.
+    // the next. The longest route is 21 for Red and 18 for Blue.
     for (int i = 0; i < commands.length; i+=2)
     {
       Protocol.BoardStateResp state = jsonb.fromJson(commands[i], Protocol.BoardStateResp.class);
@@ -292,7 +292,36 @@ public class TestLongestRoute {
       }
       int length = p.getLongestRoute();
       System.out.println(state.player + " longest length " + length);
+      assertEquals(state.player == Protocol.PlayerColor.Red ? 21 : 18, length);
     }
 
+  }
+
+  /**
+   * Connected tickets add their points and the others subtract theirs; every player tied on the
+   * longest route gets 10 more, and every player tied on the top total wins.
+   */
+  @Test
+  public void testFinalScores() {
+    Player q = m.new Player("B"), r = m.new Player("C");
+    q.color = Protocol.PlayerColor.Red;
+    r.color = Protocol.PlayerColor.Green;
+    p.claimedRoutes.add(findRoute(Destination.Seattle, Destination.Portland));
+    p.claimedRoutes.add(findRoute(Destination.Portland, Destination.SanFrancisco));
+    p.destinationTickets.add(new Protocol.DestinationTicket(Destination.Seattle, Destination.SanFrancisco, 8));
+    p.destinationTickets.add(new Protocol.DestinationTicket(Destination.Denver, Destination.ElPaso, 4));
+    q.claimedRoutes.add(findRoute(Destination.Calgary, Destination.Winnipeg));
+    r.claimedRoutes.add(findRoute(Destination.Dallas, Destination.Houston));
+    for (Player x : Arrays.asList(p, q, r)) {
+      x.score = x.computeScore(x.claimedRoutes);
+      m.players.put(x.color, x);
+    }
+    Protocol.PlayerScore[] s = m.computeFinalScores(9);
+    // Blue: 11 for its routes, +8 and -4 for its tickets, +10 for the longest route (6, as Red's)
+    assertEquals(25, s[0].totalScore);
+    assertEquals(25, s[1].totalScore);
+    assertEquals(1, s[2].totalScore);
+    assertTrue(s[0].longestRoute && s[1].longestRoute && !s[2].longestRoute);
+    assertTrue(s[0].winner && s[1].winner && !s[2].winner);
   }
 }
