@@ -566,10 +566,11 @@ class Game {
 									// The player keeps the turn for a second draw only if the deck
 									// is not empty and this was the first draw, from the hidden
 									// deck or a face-up non-Rainbow card. A face-up Rainbow on the
-									// first draw, or any second draw, passes the turn.
-									if (!board.isPassengerCarDeckEmpty() && ((hiddenDeck && player.playerState == PlayerState.Turn) || (!hiddenDeck && player.playerState == PlayerState.Turn && card!=PassengerCarColor.Rainbow))) {
+									// first draw, or any second draw, passes the turn. A default
+									// turn has passed it already.
+									if (!defaultTurnDueToError && !board.isPassengerCarDeckEmpty() && ((hiddenDeck && player.playerState == PlayerState.Turn) || (!hiddenDeck && player.playerState == PlayerState.Turn && card!=PassengerCarColor.Rainbow))) {
 										player.playerState = PlayerState.FirstPassengerCarDraw;
-									}else {
+									}else if(!defaultTurnDueToError) {
 										setNextPlayer();
 									}
 									responses.add(new DrawPassengerCarsResp(player.player.color, card, hiddenDeck, board.passengerCarDeck.faceUpPassengerCarDeck));	

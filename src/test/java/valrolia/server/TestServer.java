@@ -146,6 +146,15 @@ public class TestServer {
             p[0].send("DrawDestinationTickets");
             assertEquals(true, p[0].reply("DrawPassengerCars").get("hiddenDeck"));
             assertEquals("Turn", p[1].request().get("turnType"));
+            p[1].send("DrawPassengerCars true");
+            p[1].reply("DrawPassengerCars");
+            for (int error = 0; error < 3; error++) {
+                p[1].send("Hello");
+                assertEquals("WrongTurnFormat", p[1].reply("Unknown").get("errorCode"));
+            }
+            p[1].send("DrawPassengerCars true");
+            assertEquals(true, p[1].reply("DrawPassengerCars").get("hiddenDeck"));
+            assertEquals("Turn", p[0].request().get("turnType"));
         }
     }
 
