@@ -927,9 +927,10 @@ public class Model {
 	public DestinationTicket[] claimDestinationTickets(final Player player, final boolean[] keep, final boolean startOfGame)
 			throws GameException {
 		// At least two tickets must be kept at the start of the game and at least one later.
+		// Flags past the drawn tickets keep nothing, so they are not counted.
 		int toKeep = startOfGame ? 2 : 1;
 		int count = 0;
-		for(int i = 0;i < keep.length;i++) {
+		for(int i = 0;i < keep.length && i < player.activeDestinationTickets.length;i++) {
 			count += keep[i] ? 1 : 0;
 		}
 		if(count >= toKeep) {
