@@ -47,13 +47,13 @@ public class ValroLiaServer {
 
             // Options are read in pairs. A flag whose value is missing or not numeric is skipped.
             for (int i = id; i < args.length; i += 2) {
-                Long extra1 = getLongArgument(i + 1, args);
-                if (extra1 != null) {
+                Long value = getLongArgument(i + 1, args);
+                if (value != null) {
                     if (args[i].equals("-s")) {
-                        seed = extra1;
+                        seed = value;
                         System.out.println("d:\tSeed set to " + seed + ".");
                     } else if (args[i].equals("-p")) {
-                        port = extra1.intValue();
+                        port = value.intValue();
                         System.out.println("d:\tPort set to " + port + ".");
                     } else {
                         printUsage();
