@@ -548,7 +548,7 @@ class Game {
 										if(move.hiddenDeck) {
 											card = board.drawHiddenPassengerCarDeck(player.player);
 										}else {
-											PassengerCarColor passengerCarColor = move.passengercarColor;
+											PassengerCarColor passengerCarColor = move.passengerCarColor;
 											boolean firstDraw = (player.playerState == PlayerState.Turn);
 											card = board.drawFaceUpPassengerCarDeck(player.player, passengerCarColor, firstDraw);
 										}	

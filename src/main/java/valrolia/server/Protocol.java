@@ -248,20 +248,20 @@ public class Protocol {
     }
 
     /**
-     * There is no toString override, so hiddenDeck and passengercarColor never show up in the
+     * There is no toString override, so hiddenDeck and passengerCarColor never show up in the
      * printed form, only the TurnReq fields.
      */
     public static class DrawPassengerCards extends TurnReq {
 
         public boolean hiddenDeck;
-        public PassengerCarColor passengercarColor;
+        public PassengerCarColor passengerCarColor;
 
-        public DrawPassengerCards(PlayerColor color, boolean hidden, PassengerCarColor passengercarColor) {
+        public DrawPassengerCards(PlayerColor color, boolean hidden, PassengerCarColor passengerCarColor) {
 
             super(color, TurnType.DrawPassengerCars);
 
             this.hiddenDeck = hidden;
-            this.passengercarColor = passengercarColor;
+            this.passengerCarColor = passengerCarColor;
 
         }
     }
@@ -396,7 +396,7 @@ public class Protocol {
                               int topdownPassengerCarDeckCount,
                               int destinationTicketsCount,
                               PlayerColor player,
-                              int[] PassengerCarsHand,
+                              int[] passengerCarsHand,
                               DestinationTicket[] ownDestinationTickets,
                               DestinationTicket[] activeDestinationTickets,
                               Route[] ownRoutes,
@@ -413,7 +413,7 @@ public class Protocol {
             // toBeClaimedDestinationTickets.
             this.drawnDestinationTickets = ownDestinationTickets;
             this.toBeClaimedDestinationTickets = activeDestinationTickets;
-            this.drawnPassengerCars = PassengerCarsHand;
+            this.drawnPassengerCars = passengerCarsHand;
             this.ownRoutes = ownRoutes;
             this.leftPassengerCars = leftPassengerCars;
             this.activePlayers = activePlayers;
