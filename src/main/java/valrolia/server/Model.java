@@ -90,13 +90,13 @@ public class Model {
 				// is skipped.
 				return;
 			}
-			int allRainbow = 0;
+			int rainbowCount = 0;
 			for(int i = 0;i < faceUpPassengerCarDeck.length;i++) {
-				if(faceUpPassengerCarDeck[i] == PassengerCarColor.Rainbow) allRainbow++;
+				if(faceUpPassengerCarDeck[i] == PassengerCarColor.Rainbow) rainbowCount++;
 			}
 			// Three or more Rainbow cards face up discard all five and refill; count caps this at
 			// four redraws (count 0 to 3), after which the row is kept even with three Rainbows.
-			if(allRainbow >= 3 && count <= 3) {
+			if(rainbowCount >= 3 && count <= 3) {
 				for(int i = 0;i < faceUpPassengerCarDeck.length;i++) {
 					// Every slot is non-null here, because an early return on an empty deck skips
 					// this block.
@@ -215,14 +215,14 @@ public class Model {
 						}
 						passengerCarsHand[color.ordinal()] = 0;
 						passengerCarsHand[PassengerCarColor.Rainbow.ordinal()] -= remainingCost;
-						int a = 0;
+						int paid = 0;
 						for(int i = 0;i < currentCards;i++) {
 							Model.this.passengerCarDeck.addToDiscardPile(color);
-							payedBy[a++] = color;
+							payedBy[paid++] = color;
 						}
 						for(int i = 0;i < (remainingCost);i++) {
 							Model.this.passengerCarDeck.addToDiscardPile(PassengerCarColor.Rainbow);
-							payedBy[a++] = PassengerCarColor.Rainbow;
+							payedBy[paid++] = PassengerCarColor.Rainbow;
 						}
 					}
 					passengerCars -= r.cost;
@@ -420,14 +420,14 @@ public class Model {
 	            if(dest.d == target) {
 	                break;
 	            }
-	            for(Route d:Model.this.routesMap.get(dest.d)) {
-	            	if(d.claimedBy == null || d.claimedBy == color) {
-	            		final DestinationDistance distance = dest.d != d.d1 ? dist.get(d.d1) : dist.get(d.d2);
-		            	boolean built = additionalRoutes.contains(d);
+	            for(Route route:Model.this.routesMap.get(dest.d)) {
+	            	if(route.claimedBy == null || route.claimedBy == color) {
+	            		final DestinationDistance distance = dest.d != route.d1 ? dist.get(route.d1) : dist.get(route.d2);
+		            	boolean built = additionalRoutes.contains(route);
 		                // An own route costs nothing only when color is set; without the null
 		                // check a player with no colour would treat every unclaimed route as
 		                // already built and get zero-cost paths.
-		                final double cost = (d.claimedBy == color && color != null) || built ? 0 : d.cost;
+		                final double cost = (route.claimedBy == color && color != null) || built ? 0 : route.cost;
 		                // Double.MAX_VALUE plus a route cost of a few units rounds back to
 		                // Double.MAX_VALUE, so a city polled while still unreachable never relaxes
 		                // its neighbours.
@@ -435,7 +435,7 @@ public class Model {
 		                if(actDistance < distance.distance) {
 		                    distance.distance = actDistance;
 		                    distance.previous = dest;
-		                    distance.route = d;
+		                    distance.route = route;
 		                    // PriorityQueue does not reorder an entry whose distance changed, so
 		                    // it is removed and re-added; remove finds it through equals, which
 		                    // compares only the destination.
@@ -507,9 +507,9 @@ public class Model {
 	    }
 	    
 	    public Set<Route> dfsByPassengerCards(Destination currentNode, Destination targetNode, Collection<Route> visited, int[] leftCars, int leftPassengerTrains, int depth){
-	    	Set<Route> clone = new HashSet<Route>();
+	    	Set<Route> path = new HashSet<Route>();
 	    	// search depth is limited to three routes
-	    	if(depth > 2) return clone;
+	    	if(depth > 2) return path;
 	        for(Route neighbor:this.getNeighborsClaimableByPlayer(currentNode)){
 	            if(!visited.contains(neighbor) && (neighbor.cost <= leftPassengerTrains || neighbor.claimedBy == this.color)) {
 	            	boolean success = false;
@@ -540,20 +540,20 @@ public class Model {
 			            	// the player's own routes comes back empty and is treated like no
 			            	// path.
 			            	for(Route r:visited) {
-			            		if(r.claimedBy == null) clone.add(r);
+			            		if(r.claimedBy == null) path.add(r);
 			            	}
-			            	return clone;
+			            	return path;
 		            	}
-			            clone = dfsByPassengerCards(d, targetNode, visited, leftPassengerCars, neighbor.claimedBy == this.color ? leftPassengerTrains : leftPassengerTrains - neighbor.cost, depth + 1);
-			            if(clone.isEmpty()) {
+			            path = dfsByPassengerCards(d, targetNode, visited, leftPassengerCars, neighbor.claimedBy == this.color ? leftPassengerTrains : leftPassengerTrains - neighbor.cost, depth + 1);
+			            if(path.isEmpty()) {
 			            	visited.remove(neighbor); 
 			            } else {
-			            	return clone;
+			            	return path;
 			            }
 	            	}
 	            }
 	        }
-	        return clone;
+	        return path;
 	    }
 	    
 	    /**
