@@ -189,8 +189,8 @@ class Game {
 
 	}
 
-	private void changeGameServerState(GameServerState turn) {
-		state = turn;
+	private void changeGameServerState(GameServerState newState) {
+		state = newState;
 		System.out.println("d:\t" + "Game Server State:"+state);
 		allPlayersLatch = new AtomicInteger(players.size());		
 	}
@@ -399,8 +399,7 @@ class Game {
 			if(log||logRequests)
 				currentLogger.info(resultPretty);
 
-			String result = jsonb.toJson(m);
-			output.println(result);
+			output.println(resultPretty);
 			output.flush();
 		}
 
@@ -548,9 +547,8 @@ class Game {
 										if(move.hiddenDeck) {
 											card = board.drawHiddenPassengerCarDeck(player.player);
 										}else {
-											PassengerCarColor passengerCarColor = move.passengerCarColor;
 											boolean firstDraw = (player.playerState == PlayerState.Turn);
-											card = board.drawFaceUpPassengerCarDeck(player.player, passengerCarColor, firstDraw);
+											card = board.drawFaceUpPassengerCarDeck(player.player, move.passengerCarColor, firstDraw);
 										}	
 									}
 								}catch(GameException g) {
@@ -596,13 +594,10 @@ class Game {
 								//claim route
 							}else if(m.turnType == TurnType.ClaimRoute) {
 								ClaimRoute move = (ClaimRoute)m;
-								Destination d1 = move.d1;
-								Destination d2 = move.d2;
-								PassengerCarColor trainColor = move.color;
-								ClaimRouteResp payedBy = board.claimRoute(player.player, d1, d2, trainColor);
-								if(payedBy!=null) { 
+								ClaimRouteResp claimed = board.claimRoute(player.player, move.d1, move.d2, move.color);
+								if(claimed!=null) { 
 									setNextPlayer();
-									responses.add(payedBy);
+									responses.add(claimed);
 									return responses;
 								}else {
 									throw new GameException(ErrorCode.RuleViolation, m.turnType);
